@@ -55,6 +55,11 @@ public final class DnsVpnService extends VpnService {
             {(byte) 223, 5, 5, 5},
             {119, 29, 29, 29}
     };
+    /**
+     * When set, for example to 127.0.0.1, this address stands in for each of UPSTREAM_DNS, so
+     * queries are relayed to a resolver on this machine.
+     */
+    private static final String UPSTREAM_PROPERTY = "campusclean.upstream";
 
     private static final String TAG = "CampusCleanVpn";
     /**
@@ -292,7 +297,9 @@ public final class DnsVpnService extends VpnService {
                 // into this VPN.
                 protect(socket);
                 socket.setSoTimeout(1400);
-                InetAddress address = InetAddress.getByAddress(upstream);
+                String override = System.getProperty(UPSTREAM_PROPERTY);
+                InetAddress address = override == null ? InetAddress.getByAddress(upstream)
+                        : InetAddress.getByName(override);
                 socket.send(new DatagramPacket(query, query.length, address, 53));
                 byte[] response = new byte[8192];
                 DatagramPacket datagram = new DatagramPacket(response, response.length);
