@@ -66,8 +66,9 @@ public final class CleanAccessibilityService extends AccessibilityService {
 
     private static boolean isAdControlText(CharSequence text) {
         if (text == null) return false;
+        String value = text.toString();
         for (String control : AD_CONTROL_TEXTS) {
-            if (text.toString().contains(control)) return true;
+            if (value.contains(control)) return true;
         }
         return false;
     }

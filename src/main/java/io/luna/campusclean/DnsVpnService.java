@@ -289,6 +289,7 @@ public final class DnsVpnService extends VpnService {
      * a fully failed lookup stalls the read loop for about 2.8 s.
      */
     private byte[] forwardQuery(byte[] query) {
+        String override = System.getProperty(UPSTREAM_PROPERTY);
         for (byte[] upstream : UPSTREAM_DNS) {
             DatagramSocket socket = null;
             try {
@@ -297,7 +298,6 @@ public final class DnsVpnService extends VpnService {
                 // into this VPN.
                 protect(socket);
                 socket.setSoTimeout(1400);
-                String override = System.getProperty(UPSTREAM_PROPERTY);
                 InetAddress address = override == null ? InetAddress.getByAddress(upstream)
                         : InetAddress.getByName(override);
                 socket.send(new DatagramPacket(query, query.length, address, 53));
