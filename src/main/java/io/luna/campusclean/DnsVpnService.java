@@ -386,10 +386,12 @@ public final class DnsVpnService extends VpnService {
     @Override
     public void onDestroy() {
         // running is cleared first so the read failure caused by closing the tunnel is not logged.
-        // The counter is flushed before shutdown.
+        // Unwritten blocks are flushed before shutdown; with none, the stored count is left as is.
         running.set(false);
         mainHandler.removeCallbacks(repairRunnable);
-        persistBlockedCount();
+        if (pendingBlockedWrites > 0) {
+            persistBlockedCount();
+        }
         if (tunnel != null) {
             closeQuietly(tunnel);
             tunnel = null;

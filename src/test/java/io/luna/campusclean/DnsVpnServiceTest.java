@@ -164,6 +164,10 @@ public class DnsVpnServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(closed.get());
         assertEquals(1, Counters.read(app, AppConfig.COUNTER_BLOCKED));
+
+        // A new service stopped before it reads the count leaves the stored count as it was.
+        Robolectric.buildService(DnsVpnService.class, stop).create().startCommand(0, 1).destroy();
+        assertEquals(1, Counters.read(app, AppConfig.COUNTER_BLOCKED));
     }
 
     @Test
