@@ -146,13 +146,13 @@ public final class DnsVpnService extends VpnService {
         }
         // When the counter store reads zero, a positive value from shared preferences is adopted
         // and written back once. Later starts read a non-zero value and skip this.
-        blockedCount = Counters.read(this, "blocked");
+        blockedCount = Counters.read(this, AppConfig.COUNTER_BLOCKED);
         if (blockedCount == 0) {
-            int migratedCount = getSharedPreferences("campusclean_state", MODE_PRIVATE)
-                    .getInt("blocked_count", 0);
+            int migratedCount = getSharedPreferences(AppConfig.PREFS, MODE_PRIVATE)
+                    .getInt(AppConfig.KEY_BLOCKED_COUNT, 0);
             if (migratedCount > 0) {
                 blockedCount = migratedCount;
-                Counters.write(this, "blocked", blockedCount);
+                Counters.write(this, AppConfig.COUNTER_BLOCKED, blockedCount);
             }
         }
         pendingBlockedWrites = 0;
@@ -168,7 +168,7 @@ public final class DnsVpnService extends VpnService {
         try {
             // Limits the VPN to this one package. If it is not installed, the service stops
             // instead of establishing a tunnel for every app.
-            builder.addAllowedApplication("com.zjwh.android_wh_physicalfitness");
+            builder.addAllowedApplication(AppConfig.TARGET_PACKAGE);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "target package is not installed", e);
             stopSelf();
@@ -331,7 +331,7 @@ public final class DnsVpnService extends VpnService {
     }
 
     private void persistBlockedCount() {
-        Counters.write(this, "blocked", blockedCount);
+        Counters.write(this, AppConfig.COUNTER_BLOCKED, blockedCount);
         pendingBlockedWrites = 0;
     }
 
