@@ -102,7 +102,7 @@ final class AccessibilityRepair {
         // write.
         if (hasComponent && globalSwitch == 1) return false;
 
-        String component = context.getPackageName() + "/" + CleanAccessibilityService.class.getName();
+        String component = expectedComponent(context);
         // A null or empty list becomes the component alone, which avoids a leading colon.
         String desired = enabled == null || enabled.length() == 0 ? component :
             hasComponent ? enabled : enabled + ":" + component;
